@@ -1,0 +1,7 @@
+// Stand-in for the server's API, written for this project: only the members EventSMP calls.
+package org.bukkit.scoreboard;
+
+public interface Criteria {
+    Criteria DUMMY = new Criteria() {
+    };
+}
