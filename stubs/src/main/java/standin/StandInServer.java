@@ -186,8 +186,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private StandInPlayer online(String name) {
-        StandInPlayer player = players.get(name.toLowerCase());
-        if (player == null || !player.online) throw new IllegalArgumentException("no player " + name + " online");
+        StandInPlayer player = (StandInPlayer) getPlayer(name);
+        if (player == null) throw new IllegalArgumentException("no player " + name + " online");
         return player;
     }
 
@@ -252,7 +252,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     @Override
     public Player getPlayer(UUID id) {
-        return getOnlinePlayers().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
+        StandInPlayer player = (StandInPlayer) getOfflinePlayer(id);
+        return player != null && player.online ? player : null;
     }
 
     @Override
