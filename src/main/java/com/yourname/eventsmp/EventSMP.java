@@ -357,8 +357,9 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
             return;
         }
 
-        // A 1v1 match takes 2 players and a 2v2 match takes 4.
-        int req = "1v1".equals(tourneyMode) ? 2 : 4;
+        // A 1v1 match takes 2 players and a 2v2 match takes 4, or 3 when only 3 are left, the last
+        // one fighting the pair alone.
+        int req = "1v1".equals(tourneyMode) ? 2 : Math.min(4, alive.size());
         if (tourneyQueue.size() < req) {
             // Refills from survivors who are not already queued, keeping registration order.
             tourneyPlayers.stream().filter(pl -> !tourneyEliminated.contains(pl.getName()) && !tourneyQueue.contains(pl)).forEach(tourneyQueue::add);
@@ -382,8 +383,8 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
             tourneyP2.get(0).teleport(spawn2);
         } else {
             tourneyP1.add(tourneyQueue.remove(0)); tourneyP1.add(tourneyQueue.remove(0));
-            tourneyP2.add(tourneyQueue.remove(0)); tourneyP2.add(tourneyQueue.remove(0));
-            Bukkit.broadcastMessage("§e§lNEXT MATCH: §a" + tourneyP1.get(0).getName() + " + " + tourneyP1.get(1).getName() + " §7vs §c" + tourneyP2.get(0).getName() + " + " + tourneyP2.get(1).getName());
+            tourneyP2.add(tourneyQueue.remove(0)); if (!tourneyQueue.isEmpty()) tourneyP2.add(tourneyQueue.remove(0));
+            Bukkit.broadcastMessage("§e§lNEXT MATCH: §a" + tourneyP1.get(0).getName() + " + " + tourneyP1.get(1).getName() + " §7vs §c" + tourneyP2.stream().map(Player::getName).collect(Collectors.joining(" + ")));
             tourneyP1.forEach(pl -> pl.teleport(spawn1));
             tourneyP2.forEach(pl -> pl.teleport(spawn2));
         }

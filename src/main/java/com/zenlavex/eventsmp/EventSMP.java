@@ -565,24 +565,25 @@ public final class EventSMP extends JavaPlugin implements Listener, CommandExecu
                 }
             }
 
-            if (!foundT2 && tourneyQueue.size() >= 2) {
+            // With three survivors left, the last one fights the pair alone.
+            if (!foundT2 && !tourneyQueue.isEmpty()) {
                 activeP2.add(tourneyQueue.get(0));
-                activeP2.add(tourneyQueue.get(1));
+                if (tourneyQueue.size() >= 2) activeP2.add(tourneyQueue.get(1));
             }
             tourneyQueue.removeAll(activeP2);
 
-            // If either side could not be filled with two players, no match is announced and no
-            // further round is scheduled from here.
-            if (activeP1.size() < 2 || activeP2.size() < 2) return;
+            // If either side is left without players, no match is announced and no further round
+            // is scheduled from here.
+            if (activeP1.size() < 2 || activeP2.isEmpty()) return;
 
             // Announce the match and send both teams to their spawns
             Player t1p1 = Bukkit.getPlayer(activeP1.get(0));
             Player t1p2 = Bukkit.getPlayer(activeP1.get(1));
             Player t2p1 = Bukkit.getPlayer(activeP2.get(0));
-            Player t2p2 = Bukkit.getPlayer(activeP2.get(1));
+            Player t2p2 = activeP2.size() > 1 ? Bukkit.getPlayer(activeP2.get(1)) : null;
 
             String t1 = (t1p1 != null ? t1p1.getName() : "Unknown") + " §7+ §a" + (t1p2 != null ? t1p2.getName() : "Unknown");
-            String t2 = (t2p1 != null ? t2p1.getName() : "Unknown") + " §7+ §c" + (t2p2 != null ? t2p2.getName() : "Unknown");
+            String t2 = (t2p1 != null ? t2p1.getName() : "Unknown") + (activeP2.size() > 1 ? " §7+ §c" + (t2p2 != null ? t2p2.getName() : "Unknown") : "");
 
             Bukkit.broadcastMessage("§e§lNEXT MATCH: §a" + t1 + " §7vs §c" + t2);
             if (t1p1 != null && spawn1 != null) t1p1.teleport(spawn1);

@@ -202,6 +202,16 @@ class EventSMPTest {
     }
 
     @Test
+    void twoVersusTwoWithThreeLeftPitsThePairAgainstTheLastOne() {
+        arena();
+        register("2v2", "A", "B", "C", "D", "E", "F");
+        run("/events tournament start", "tick 40", "kill A C", "kill C B", "kill D B");
+        assertTrue(run("tick 61").contains("[broadcast] NEXT MATCH: E + F vs B"));
+        run("kill B E");
+        assertTrue(run("tick 61").contains("[broadcast] 🏆 TOURNAMENT CHAMPIONS: E & F 🏆"));
+    }
+
+    @Test
     void twoVersusTwoPairsLockedTeamsFirstAndEndsWithTwoChampions() {
         arena();
         register("2v2", "A", "B", "C", "D", "E", "F");
