@@ -335,6 +335,11 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
     private void nextRound() {
         if (!"fighting".equals(tourneyActive)) return;
 
+        // Registered players who are offline when a round is picked forfeit, so no match waits on
+        // them.
+        tourneyPlayers.stream().filter(pl -> !Bukkit.getOnlinePlayers().contains(pl) && !tourneyEliminated.contains(pl.getName())).forEach(pl -> tourneyEliminated.add(pl.getName()));
+        tourneyQueue.removeIf(pl -> tourneyEliminated.contains(pl.getName()));
+
         java.util.List<Player> alive = tourneyPlayers.stream()
                 .filter(pl -> !tourneyEliminated.contains(pl.getName()))
                 .toList();
@@ -406,8 +411,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
 
         if ("fighting".equals(tourneyActive)) {
             if (tourneyP1.contains(victim)) {
-                // Elimination is by death only. Leaving the server does not remove a player from a
-                // team.
+                // Elimination is by death here, and by leaving mid-match in onQuit.
                 tourneyP1.remove(victim);
                 tourneyEliminated.add(victim.getName());
                 if (tourneyP1.isEmpty()) {
@@ -469,6 +473,18 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
     public void onQuit(PlayerQuitEvent e) {
         // Drops the private event board so the player does not keep a stale copy.
         e.getPlayer().setScoreboard(Objects.requireNonNull(Bukkit.getScoreboardManager()).getMainScoreboard());
+
+        // A fighter who leaves during a match is out, as a death would put them, so the match can
+        // still end.
+        java.util.List<Player> side = tourneyP1.contains(e.getPlayer()) ? tourneyP1 : tourneyP2;
+        if ("fighting".equals(tourneyActive) && !tourneyP1.isEmpty() && !tourneyP2.isEmpty() && side.remove(e.getPlayer())) {
+            tourneyEliminated.add(e.getPlayer().getName());
+            if (side.isEmpty()) {
+                Bukkit.broadcastMessage(side == tourneyP1 ? "§cTeam 1 was eliminated! Match goes to Team 2." : "§aTeam 2 was eliminated! Match goes to Team 1.");
+                (side == tourneyP1 ? tourneyP2 : tourneyP1).stream().filter(pl -> !tourneyQueue.contains(pl)).forEach(tourneyQueue::add);
+                processMatchEnd();
+            }
+        }
     }
 
     /**

@@ -444,6 +444,11 @@ public final class EventSMP extends JavaPlugin implements Listener, CommandExecu
         // return makes them do nothing once the phase is no longer "fighting".
         if (!"fighting".equals(tourneyActive)) return;
 
+        // Registered players who are offline when a round is picked forfeit, so no match waits on
+        // them.
+        for (UUID uuid : tourneyPlayers) if (Bukkit.getPlayer(uuid) == null) tourneyEliminated.add(uuid);
+        tourneyQueue.removeAll(tourneyEliminated);
+
         // 1. Evaluate Win Conditions
         List<UUID> alive = new ArrayList<>();
         for (UUID uuid : tourneyPlayers) {
@@ -757,5 +762,18 @@ public final class EventSMP extends JavaPlugin implements Listener, CommandExecu
     public void onQuit(PlayerQuitEvent e) {
         // Moves the leaving player off their per-player board and back onto the main scoreboard.
         e.getPlayer().setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());
+
+        // A fighter who leaves during a match is out, as a death would put them, so the match can
+        // still end.
+        UUID qUUID = e.getPlayer().getUniqueId();
+        List<UUID> side = activeP1.contains(qUUID) ? activeP1 : activeP2;
+        if ("fighting".equals(tourneyActive) && !activeP1.isEmpty() && !activeP2.isEmpty() && side.remove(qUUID)) {
+            tourneyEliminated.add(qUUID);
+            if (side.isEmpty()) {
+                Bukkit.broadcastMessage(side == activeP1 ? "§cTeam 1 was eliminated! Match goes to Team 2." : "§aTeam 2 was eliminated! Match goes to Team 1.");
+                for (UUID u : side == activeP1 ? activeP2 : activeP1) if (!tourneyQueue.contains(u)) tourneyQueue.add(u);
+                processMatchTransition();
+            }
+        }
     }
 }

@@ -202,6 +202,15 @@ class EventSMPTest {
     }
 
     @Test
+    void aFighterWhoLeavesLosesTheMatchAndAnOfflinePlayerIsNotPicked() {
+        arena();
+        register("1v1", "A", "B", "C");
+        run("/events tournament override", "/events tournament start", "quit C", "tick 40");
+        assertEquals(List.of("[broadcast] Team 2 was eliminated! Match goes to Team 1."), run("quit B"));
+        assertTrue(run("tick 61").contains("[broadcast] 🏆 TOURNAMENT CHAMPION: A 🏆"));
+    }
+
+    @Test
     void twoVersusTwoWithThreeLeftPitsThePairAgainstTheLastOne() {
         arena();
         register("2v2", "A", "B", "C", "D", "E", "F");
