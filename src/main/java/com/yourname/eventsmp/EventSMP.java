@@ -1,8 +1,12 @@
 package com.yourname.eventsmp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -39,12 +43,12 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
      * flags.
      */
     private boolean locatorBypass = false; // True = Protection Active (Sneaking/Pumpkins Blocked)
-    private final java.util.Map<String, Integer> kills = new java.util.HashMap<>();
+    private final Map<String, Integer> kills = new HashMap<>();
     /**
      * Maps an attacker's name to the name of their last counted victim, so killing the same player
      * twice in a row scores once.
      */
-    private final java.util.Map<String, String> lastKill = new java.util.HashMap<>();
+    private final Map<String, String> lastKill = new HashMap<>();
 
     // === TOURNAMENT VARIABLES ===
     private String tourneyActive = null; // null, "recruiting", "fighting"
@@ -54,22 +58,22 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
      * Registration list in join order. It is kept after start so that nextRound can work out who
      * is still alive.
      */
-    private final java.util.List<Player> tourneyPlayers = new java.util.ArrayList<>();
+    private final List<Player> tourneyPlayers = new ArrayList<>();
     /**
      * Front of the list fights next. Winners are appended at the back, so play rotates first in,
      * first out.
      */
-    private final java.util.List<Player> tourneyQueue = new java.util.ArrayList<>();
+    private final List<Player> tourneyQueue = new ArrayList<>();
     /**
      * Holds names rather than Player objects, and alive checks compare by name.
      */
-    private final java.util.List<String> tourneyEliminated = new java.util.ArrayList<>();
+    private final List<String> tourneyEliminated = new ArrayList<>();
     /**
      * Current match teams. nextRound clears them before each pairing, and onDeath removes players
      * as they die.
      */
-    private final java.util.List<Player> tourneyP1 = new java.util.ArrayList<>();
-    private final java.util.List<Player> tourneyP2 = new java.util.ArrayList<>();
+    private final List<Player> tourneyP1 = new ArrayList<>();
+    private final List<Player> tourneyP2 = new ArrayList<>();
 
     private Location spawn1;
     private Location spawn2;
@@ -150,7 +154,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
                     Bukkit.broadcastMessage("\n§c§l🛑 LOCATOR KILL EVENT ENDED! 🛑");
                     // Highest kill count first. Among tied counts the order follows HashMap
                     // iteration, so a tied winner is not fixed.
-                    java.util.List<Map.Entry<String, Integer>> sorted = kills.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).toList();
+                    List<Map.Entry<String, Integer>> sorted = kills.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).toList();
                     if (!sorted.isEmpty()) {
                         Bukkit.broadcastMessage("§6Winner: §a" + sorted.get(0).getKey() + " §7with §c" + sorted.get(0).getValue() + " kills!\n");
                     } else {
@@ -316,8 +320,8 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
         p.sendMessage("§6§m==========================================================");
     }
 
-    private void teleportToSpecArea(java.util.List<Player> players) {
-        java.util.Random rand = new java.util.Random();
+    private void teleportToSpecArea(List<Player> players) {
+        Random rand = new Random();
         for (Player pl : players) {
             if (!tourneyP1.contains(pl) && !tourneyP2.contains(pl)) {
                 // Each spectator picks one of the four positions at random. Players in the current
@@ -340,7 +344,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
         tourneyPlayers.stream().filter(pl -> !Bukkit.getOnlinePlayers().contains(pl) && !tourneyEliminated.contains(pl.getName())).forEach(pl -> tourneyEliminated.add(pl.getName()));
         tourneyQueue.removeIf(pl -> tourneyEliminated.contains(pl.getName()));
 
-        java.util.List<Player> alive = tourneyPlayers.stream()
+        List<Player> alive = tourneyPlayers.stream()
                 .filter(pl -> !tourneyEliminated.contains(pl.getName()))
                 .toList();
 
@@ -476,7 +480,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
 
         // A fighter who leaves during a match is out, as a death would put them, so the match can
         // still end.
-        java.util.List<Player> side = tourneyP1.contains(e.getPlayer()) ? tourneyP1 : tourneyP2;
+        List<Player> side = tourneyP1.contains(e.getPlayer()) ? tourneyP1 : tourneyP2;
         if ("fighting".equals(tourneyActive) && !tourneyP1.isEmpty() && !tourneyP2.isEmpty() && side.remove(e.getPlayer())) {
             tourneyEliminated.add(e.getPlayer().getName());
             if (side.isEmpty()) {
@@ -499,7 +503,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
         Objective obj = board.registerNewObjective("loneteam", Criteria.DUMMY, "§6§lKill Event");
         obj.setDisplaySlot(DisplaySlot.SIDEBAR);
 
-        java.util.List<Map.Entry<String, Integer>> sorted = kills.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).toList();
+        List<Map.Entry<String, Integer>> sorted = kills.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).toList();
         int currentLine = 6;
         
         for (int i = 0; i < 3; i++) {
