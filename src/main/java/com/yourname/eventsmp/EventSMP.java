@@ -192,7 +192,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
                         // For example, "setspec3" gives 3 - 1 = 2. "setspec" alone parses "" and
                         // throws. "setspec9" gives 8, which is ignored silently.
                         int index = Integer.parseInt(sub.replace("setspec", "")) - 1;
-                        if (index >= 0 && index < 4) {
+                        if (index >= 0 && index < specLocs.length) {
                             specLocs[index] = p.getLocation();
                             p.sendMessage("§d§l[!] §7Spectator Arena Position " + (index + 1) + " set!");
                         }
@@ -326,7 +326,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
             if (!tourneyP1.contains(pl) && !tourneyP2.contains(pl)) {
                 // Each spectator picks one of the four positions at random. Players in the current
                 // match are never moved.
-                Location loc = specLocs[rand.nextInt(4)];
+                Location loc = specLocs[rand.nextInt(specLocs.length)];
                 if (loc != null) pl.teleport(loc);
             }
         }
