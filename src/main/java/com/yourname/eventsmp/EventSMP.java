@@ -95,7 +95,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 
-        // === 1. HANDLE JOIN COMMAND ===
+        // === HANDLE JOIN COMMAND ===
         if (command.getName().equalsIgnoreCase("join")) {
             // Console senders are ignored without a reply.
             if (!(sender instanceof Player p)) return true;
@@ -121,7 +121,7 @@ public class EventSMP extends JavaPlugin implements CommandExecutor, Listener {
             return true;
         }
 
-        // === 2. HANDLE EVENTS ADMIN COMMANDS ===
+        // === HANDLE EVENTS ADMIN COMMANDS ===
         if (command.getName().equalsIgnoreCase("events")) {
             // Access is gated on a permission node literally named "op".
             if (!sender.hasPermission("op")) {

@@ -241,7 +241,7 @@ public final class EventSMP extends JavaPlugin implements Listener, CommandExecu
                 return true;
             }
 
-            // --- TOURNAMENT HOSTING DESIGNER ---
+            // --- TOURNAMENT ADMIN COMMANDS ---
             if (args[0].equalsIgnoreCase("tournament")) {
                 if (args.length < 2) {
                     sender.sendMessage("§e--- Tournament Admin Setup Commands ---");
@@ -376,7 +376,7 @@ public final class EventSMP extends JavaPlugin implements Listener, CommandExecu
         return true;
     }
 
-    // --- HELPER ENGINES ---
+    // --- HELPERS ---
 
     public void updateSidebar(Player player) {
         if (!eventActive) {
